@@ -150,6 +150,16 @@ internal actual fun ActualWebView(
                 "acceptTypes=${acceptTypes.joinToString()}, url=${state.url}" 
             }
             
+            // If launching fails, the page is answered with null and all pending state is
+            // reset so a later request can proceed.
+            fun launchFailed(e: Exception) {
+                WebViewLogger.e(e) { "Failed to launch file picker for $mimeType: ${e.message}" }
+                callback.onReceiveValue(null)
+                fileCallback = null
+                fileChooserParams = null
+                cameraUri = null
+            }
+
             try {
                 // Camera capture is only offered for image, video or any-type inputs; other types
                 // always go straight to the plain picker.
@@ -158,69 +168,73 @@ internal actual fun ActualWebView(
                     // This returns at once; the picker opens only after the permission check
                     // completes inside the coroutine.
                     scope.launch {
-                        val cameraCapture = androidSettings.cameraCapture
-                        // onRequestPermission is only consulted when camera capture is enabled.
-                        val shouldIntercept =
-                            cameraCapture.enabled && cameraCapture.onRequestPermission(state.url)
+                        try {
+                            val cameraCapture = androidSettings.cameraCapture
+                            // onRequestPermission is only consulted when camera capture is enabled.
+                            val shouldIntercept =
+                                cameraCapture.enabled && cameraCapture.onRequestPermission(state.url)
                         
-                        if (shouldIntercept) {
-                            val intent = params.createIntent()
-                            val intents = ArrayList<Intent>()
+                            if (shouldIntercept) {
+                                val intent = params.createIntent()
+                                val intents = ArrayList<Intent>()
                             
-                            // Handle Camera and Secondary Media types
-                            val isCameraNeeded = mimeType == "*/*" || mimeType.startsWith("image/")
-                            val isCameraVideoNeeded = mimeType == "*/*" || mimeType.startsWith("video/")
+                                // Handle Camera and Secondary Media types
+                                val isCameraNeeded = mimeType == "*/*" || mimeType.startsWith("image/")
+                                val isCameraVideoNeeded = mimeType == "*/*" || mimeType.startsWith("video/")
 
-                            if (isCameraNeeded) {
-                                var imageUri: Uri? = null
-                                try {
-                                    val values = android.content.ContentValues().apply {
-                                        // The timestamp keeps display names of repeated captures
-                                        // apart.
-                                        put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "img_" + System.currentTimeMillis() + ".jpg")
-                                        put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+                                if (isCameraNeeded) {
+                                    var imageUri: Uri? = null
+                                    try {
+                                        val values = android.content.ContentValues().apply {
+                                            // The timestamp keeps display names of repeated captures
+                                            // apart.
+                                            put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "img_" + System.currentTimeMillis() + ".jpg")
+                                            put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+                                        }
+                                        // The row is created before the camera runs, so it must be
+                                        // deleted if the user picks something else or cancels.
+                                        imageUri = context.contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                                    } catch (e: Exception) {
+                                        WebViewLogger.e(e) { "Failed to create camera uri: ${e.message}" }
                                     }
-                                    // The row is created before the camera runs, so it must be
-                                    // deleted if the user picks something else or cancels.
-                                    imageUri = context.contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-                                } catch (e: Exception) {
-                                    WebViewLogger.e(e) { "Failed to create camera uri: ${e.message}" }
+                                    // Assigned even when null so a row from an earlier request is not
+                                    // carried over.
+                                    cameraUri = imageUri
+                                    // If the row could not be created, still capture is left out but
+                                    // video capture can still be offered.
+                                    if (imageUri != null) {
+                                        intents.add(Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE).apply {
+                                            putExtra(android.provider.MediaStore.EXTRA_OUTPUT, imageUri)
+                                        })
+                                    }
                                 }
-                                // Assigned even when null so a row from an earlier request is not
-                                // carried over.
-                                cameraUri = imageUri
-                                // If the row could not be created, still capture is left out but
-                                // video capture can still be offered.
-                                if (imageUri != null) {
-                                    intents.add(Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE).apply {
-                                        putExtra(android.provider.MediaStore.EXTRA_OUTPUT, imageUri)
-                                    })
-                                }
-                            }
                             
-                            if (isCameraVideoNeeded) {
-                                // Video capture gets no EXTRA_OUTPUT, so its result arrives in the
-                                // intent data and is read by parseResult.
-                                intents.add(Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE))
-                            }
-                            
-                            // Create a chooser containing the main file picker and optional camera intents
-                            val chooser = Intent("android.intent.action.CHOOSER").apply {
-                                putExtra(Intent.EXTRA_INTENT, intent)
-                                if (intents.isNotEmpty()) {
-                                    // Camera intents appear alongside the picker only when at
-                                    // least one was built.
-                                    putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toTypedArray())
+                                if (isCameraVideoNeeded) {
+                                    // Video capture gets no EXTRA_OUTPUT, so its result arrives in the
+                                    // intent data and is read by parseResult.
+                                    intents.add(Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE))
                                 }
-                            }
-                            chooserLauncher.launch(chooser)
-                        } else {
-                            // Standard launch without interception
-                            if (isMultiple) {
-                                multiLauncher.launch(mimeType)
+                            
+                                // Create a chooser containing the main file picker and optional camera intents
+                                val chooser = Intent("android.intent.action.CHOOSER").apply {
+                                    putExtra(Intent.EXTRA_INTENT, intent)
+                                    if (intents.isNotEmpty()) {
+                                        // Camera intents appear alongside the picker only when at
+                                        // least one was built.
+                                        putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toTypedArray())
+                                    }
+                                }
+                                chooserLauncher.launch(chooser)
                             } else {
-                                singleLauncher.launch(mimeType)
+                                // Standard launch without interception
+                                if (isMultiple) {
+                                    multiLauncher.launch(mimeType)
+                                } else {
+                                    singleLauncher.launch(mimeType)
+                                }
                             }
+                        } catch (e: Exception) {
+                            launchFailed(e)
                         }
                     }
                 } else {
@@ -232,13 +246,7 @@ internal actual fun ActualWebView(
                     }
                 }
             } catch (e: Exception) {
-                // If launching fails, the page is answered with null and all pending state is
-                // reset so a later request can proceed.
-                WebViewLogger.e(e) { "Failed to launch file picker for $mimeType: ${e.message}" }
-                callback.onReceiveValue(null)
-                fileCallback = null
-                fileChooserParams = null
-                cameraUri = null
+                launchFailed(e)
             }
         }
     }

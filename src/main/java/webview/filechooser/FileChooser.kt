@@ -216,7 +216,7 @@ internal actual fun ActualWebView(
                                 }
                             
                                 // Create a chooser containing the main file picker and optional camera intents
-                                val chooser = Intent("android.intent.action.CHOOSER").apply {
+                                val chooser = Intent(Intent.ACTION_CHOOSER).apply {
                                     putExtra(Intent.EXTRA_INTENT, intent)
                                     if (intents.isNotEmpty()) {
                                         // Camera intents appear alongside the picker only when at

@@ -163,8 +163,7 @@ internal actual fun ActualWebView(
             try {
                 // Camera capture is only offered for image, video or any-type inputs; other types
                 // always go straight to the plain picker.
-                if ((mimeType == "*/*" || mimeType.startsWith("image/") || mimeType.startsWith("video/"))
-                ) {
+                if (mimeType == "*/*" || mimeType.startsWith("image/") || mimeType.startsWith("video/")) {
                     // This returns at once; the picker opens only after the permission check
                     // completes inside the coroutine.
                     scope.launch {

@@ -150,11 +150,16 @@ internal actual fun ActualWebView(
                 "acceptTypes=${acceptTypes.joinToString()}, url=${state.url}" 
             }
             
-            // If launching fails, the page is answered with null and all pending state is
-            // reset so a later request can proceed.
+            // If launching fails, the page is answered with null, a MediaStore row made for the
+            // camera is removed and all pending state is reset so a later request can proceed.
             fun launchFailed(e: Exception) {
                 WebViewLogger.e(e) { "Failed to launch file picker for $mimeType: ${e.message}" }
                 callback.onReceiveValue(null)
+                cameraUri?.let { uri ->
+                    try { context.contentResolver.delete(uri, null, null) } catch (e: Exception) {
+                        WebViewLogger.e(e) { "Failed to delete unused camera image: ${e.message}" }
+                    }
+                }
                 fileCallback = null
                 fileChooserParams = null
                 cameraUri = null

@@ -121,6 +121,15 @@ class FileChooserTest {
     }
 
     @Test
+    fun aCameraChooserThatFailsToLaunchDeletesItsRow() {
+        withCamera(true)
+        shadowOf(activity.application).checkActivities(true)
+        assertEquals(null, request(MODE_OPEN, "image/*"))
+        assertEquals(listOf(null), answers)
+        assertEquals(listOf(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)), rows.deletedUris)
+    }
+
+    @Test
     fun cameraChooserOffersTheInputsIntentAndImageAndVideoCapture() {
         val asked = mutableListOf<String?>()
         withCamera(true, asked)
